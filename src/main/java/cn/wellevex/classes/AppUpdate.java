@@ -18,7 +18,7 @@ public class AppUpdate {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    String url = "https://update.example/webserver/appupdate.aspx?package=" + mContext.getPackageName();
+                    String url = System.getProperty("finelocation.update", "https://update.example/webserver/appupdate.aspx") + "?package=" + mContext.getPackageName();
                     new Http().getHttp(url, new HttpCallBack() {
                         public void work(String content) {
                             try {

@@ -245,7 +245,7 @@ public class Data {
             envelope.dotNet = true;
             // 等价于envelope.bodyOut = rpc;
             envelope.setOutputSoapObject(rpc);
-            String serviceAddress="https://service.example/webserver/apiservice.asmx";
+            String serviceAddress=System.getProperty("finelocation.service", "https://service.example/webserver/apiservice.asmx");
             HttpTransportSE transport = new HttpTransportSE(serviceAddress);
 
             try {

@@ -32,6 +32,12 @@ public class TrackerAdapter extends BaseAdapter {
 
     String tag="TrackerAdapter";
 
+    // What differs for saved points: PointAdapter sets its own values and exportObject.
+    protected int resultCode=1;
+    protected String exportFolder="FineLocation/tracker/";
+    protected String exportExtension=".trac";
+    protected String deleteMessage="是否删除当前轨迹";
+
     static class ViewHolder {
         public TextView txt_name;
         public ImageView btn_nav;
@@ -115,10 +121,10 @@ public class TrackerAdapter extends BaseAdapter {
                             int index = (Integer) v.getTag();
                             Intent intent = new Intent();
 
-                            // Hands the whole track back under "extra_data" with result code 1 and
-                            // closes the Activity, so mContext must be an Activity.
+                            // Hands the whole track back under "extra_data" with resultCode (1 for
+                            // a track) and closes the Activity, so mContext must be an Activity.
                             intent.putExtra("extra_data", jsonArray.getJSONObject(index).toString());
-                            ((Activity) mContext).setResult(1, intent);
+                            ((Activity) mContext).setResult(resultCode, intent);
                             ((Activity) mContext).finish();
                         }
                         catch (Exception e)
@@ -138,19 +144,13 @@ public class TrackerAdapter extends BaseAdapter {
                             int index = (Integer) v.getTag();
                             JSONObject jsonObject = jsonArray.getJSONObject(index);
                             String name = jsonObject.getString("name");
-                            JSONArray DataArray = jsonObject.getJSONArray("datas");
-                            // The file keeps only name, type and datas; any other fields of the
-                            // track are dropped.
-                            JSONObject saveObject = new JSONObject();
-                            saveObject.put("name", name);
-                            saveObject.put("type", "1");
-                            saveObject.put("datas", DataArray);
+                            JSONObject saveObject = exportObject(jsonObject);
 
-                            String path = StaticClass.getSdCardPath(mContext)+"FineLocation/tracker/";
+                            String path = StaticClass.getSdCardPath(mContext)+exportFolder;
                             File dir = new File(path);
                             if (!dir.exists()) dir.mkdirs();
 
-                            String filepath = path + name + ".trac";
+                            String filepath = path + name + exportExtension;
                             File file = new File(filepath);
                             // The file is deleted and recreated so the append-mode stream below
                             // starts empty. An export replaces any earlier one with the same name.
@@ -189,7 +189,7 @@ public class TrackerAdapter extends BaseAdapter {
                         int index = (Integer) v.getTag();
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setTitle("删除");
-                        builder.setMessage("是否删除当前轨迹");
+                        builder.setMessage(deleteMessage);
                         builder.setPositiveButton("删除", new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -250,6 +250,20 @@ public class TrackerAdapter extends BaseAdapter {
             Logs.addLog(tag,e);
         }
         return convertView;
+    }
+
+    /**
+     * The content of an exported file.
+     */
+    protected JSONObject exportObject(JSONObject jsonObject) throws Exception {
+        String name = jsonObject.getString("name");
+        JSONArray DataArray = jsonObject.getJSONArray("datas");
+        // The file keeps only name, type and datas; any other fields of the track are dropped.
+        JSONObject saveObject = new JSONObject();
+        saveObject.put("name", name);
+        saveObject.put("type", "1");
+        saveObject.put("datas", DataArray);
+        return saveObject;
     }
 
     public void MessageBox(String msg) {

@@ -146,9 +146,9 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 0 re-posts itself after every run. So the clear button's visibility keeps
-            // following `mode` (hidden at -1, shown for 0 or 1) without each caller having to
-            // update it.
+            // Message 0 re-posts itself 100 ms after every run. So the clear button's visibility
+            // keeps following `mode` (hidden at -1, shown for 0 or 1) without each caller having
+            // to update it, and the main looper still goes idle between runs.
             if (msg.what == 0) {
                 if (mode == -1) {
                     btn_clear.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
                 // msg
                 Message msg1 = new Message();
                 msg1.what = 0;
-                handler.sendMessage(msg1);
+                handler.sendMessageDelayed(msg1, 100);
             }
         }
     };
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        Intent intent = new Intent(mContext, SettingActivity.class);
+                        Intent intent = new Intent(mContext, ConfigActivity.class);
                         startActivity(intent);
                     } catch (Exception error) {
                         Logs.addLog(tag, error);
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseActivity {
      */
     private void Geo() {
         try {
-            String url = "http://api.map.baidu.com/reverse_geocoding/v3/?ak=YOUR_BAIDU_MAP_AK&output=json&coordtype=wgs84ll&location=" + StaticClass.latitude + "," + StaticClass.longitude;
+            String url = System.getProperty("finelocation.geocoder", "http://api.map.baidu.com/reverse_geocoding/v3/") + "?ak=YOUR_BAIDU_MAP_AK&output=json&coordtype=wgs84ll&location=" + StaticClass.latitude + "," + StaticClass.longitude;
             Http http = new Http();
             http.getHttp(url, new HttpCallBack() {
                 @Override
@@ -1611,7 +1611,7 @@ public class MainActivity extends BaseActivity {
     private void loadSp() {
         try {
             Http http = new Http();
-            http.getHttp("http://config.example/config.json", new HttpCallBack() {
+            http.getHttp(System.getProperty("finelocation.config", "http://config.example/config.json"), new HttpCallBack() {
                 @Override
                 public void work(String response) {
                     try {

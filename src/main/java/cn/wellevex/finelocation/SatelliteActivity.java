@@ -89,6 +89,8 @@ public class SatelliteActivity extends BaseActivity {
                 @Override
                 public void run() {
                     while (true) {
+                        // Polls ten times a second rather than spinning a core.
+                        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
                         // Nothing is forwarded until a first status has been published.
                         if (StaticClass.gnssstatus == null) {
                             continue;
@@ -249,6 +251,7 @@ public class SatelliteActivity extends BaseActivity {
             super.run();
             try {
                 while (!quit) {
+                    Thread.sleep(20);
                     if (draw) {
                         // The flag is cleared before locking, so an update that arrives during
                         // drawing triggers one more frame. Several updates before a frame still

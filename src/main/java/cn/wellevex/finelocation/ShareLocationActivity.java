@@ -107,6 +107,7 @@ public class ShareLocationActivity extends BaseActivity {
                 public void run() {
                     try {
                         while (true) {
+                            Thread.sleep(100);
                             if(StaticClass.latitude == 0 || StaticClass.longitude == 0){
                                 continue;
                             }

@@ -1,0 +1,5 @@
+package cn.wellevex.classes;
+
+public interface HttpCallBack {
+    public void work(String response);
+}
