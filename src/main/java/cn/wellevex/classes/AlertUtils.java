@@ -7,6 +7,7 @@ import android.os.Handler;
 public class AlertUtils {
     private static AlertDialog dialog;
     private static Context context;
+    private static Context dialogContext;
     private static String msg;
     private static String tag = "AlertUtils";
 
@@ -46,7 +47,9 @@ public class AlertUtils {
         try {
             handler.removeCallbacks(dismissTask);
 
-            if (dialog == null) {
+            // A new screen gets its own dialog: one built on a closed screen can't show again.
+            if (dialog == null || dialogContext != context) {
+                dialogContext = context;
                 dialog = new AlertDialog.Builder(context).setMessage(msg)
                         .create();
                 dialog.setCancelable(false);
