@@ -25,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import cn.wellevex.classes.AlertUtils;
 import cn.wellevex.classes.Data;
 import cn.wellevex.classes.StaticClass;
 
@@ -42,7 +40,6 @@ public class FishPortTest {
     public void setUp() throws Exception {
         AppTestSupport.freshApp();
         AppTestSupport.server();
-        ReflectionHelpers.setStaticField(AlertUtils.class, "dialog", null);
         StaticClass.flag = ME;
         StaticClass.latitude = 30.5;
         StaticClass.longitude = 114.3;
