@@ -517,12 +517,12 @@ public class SatelliteActivity extends BaseActivity {
 
                 // 仰角越高越靠近中心，方位角换算为画布坐标
                 double distance = radius * ((90.0f - elevationDegrees) / 90.0f);
-                // The angle is 450° minus the azimuth, and canvas y grows downward. Azimuth 90°
-                // gives 360°, so the icon lands right of the centre; azimuth 180° gives 270°, so
-                // it lands above the centre.
+                // The angle is 450° minus the azimuth, and canvas y grows downward, so y is taken
+                // off the centre: north (0°) lands above the centre, east (90°) right of it, and
+                // south (180°) below it.
                 double rad = degreeToRadian((360.0f - azimuthDegrees) + 90.0f);
                 double x = cx + distance * Math.cos(rad);
-                double y = cy + distance * Math.sin(rad);
+                double y = cy - distance * Math.sin(rad);
 
                 // Bands include their upper bound: 10 counts in the first band, and 35 falls in
                 // the "≤ 50" band.

@@ -16,7 +16,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
@@ -42,33 +41,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.wellevex.classes.AlertUtils;
 import cn.wellevex.classes.GpsUtils;
 import cn.wellevex.classes.StaticClass;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.DeviceLocationManager.class)
 public class MainScreenTest {
-    // Robolectric refuses GpsStatus listeners on SDK 31+ for any app; a device only above targetSdk 30 (the app's is 28).
-    @Implements(LocationManager.class)
-    public static class DeviceLocationManager extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 30 || super.addGpsStatusListener(listener);
-        }
-    }
 
     private Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -76,7 +60,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = AppTestSupport.freshApp();
-        ReflectionHelpers.setStaticField(AlertUtils.class, "dialog", null);
         for (String key : new String[]{"service", "update", "config", "geocoder"}) {
             System.clearProperty("finelocation." + key);
         }

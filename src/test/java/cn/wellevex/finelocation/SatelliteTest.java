@@ -57,15 +57,16 @@ public class SatelliteTest {
                 .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 7, 45, 90, 0, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 8, 30, 45, 270, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 40, 0, 90, true, true, true, false, 0, false, 0)
-                .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 20, 45, 180, true, true, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 20, 0, 0, true, true, true, false, 0, false, 0)
                 .build();
         waitUntil(() -> frames.get() > 0);
         activity.drawingThread.quit = true;
 
         assertTrue(texts.toString(), texts.containsAll(List.of("[中国]北斗(2)", "[美国]全球定位系统(1)", "[俄罗斯]格洛纳斯(1)", "[欧盟]伽利略(0)", "未知(0)")));
-        // Radius 530 around (540, 960): elevation 90 at the centre, elevation 0 / azimuth 90 on the right rim.
+        // Radius 530 around (540, 960): elevation 90 at the centre, elevation 0 on the rim, north up, east right.
         assertColour(0xd32f2f, bitmap.getPixel(540, 960));
         assertColour(0x388e3c, bitmap.getPixel(1070, 960));
+        assertColour(0x00897b, bitmap.getPixel(540, 430));
     }
 
     private static void assertColour(int expected, int pixel) {
