@@ -43,6 +43,13 @@ public class MKOfflineMap {
         }
     }
 
+    // Stand-in only, for tests: forgets the downloaded cities, which outlive a test in the process.
+    public static void forgetDownloads() {
+        synchronized (cities) {
+            cities.clear();
+        }
+    }
+
     // The app starts a download from a worker thread, so the record is kept under a lock and the
     // progress is posted to the main thread.
     private void download(final int cityID) {
