@@ -22,13 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import cn.wellevex.classes.AlertUtils;
 import cn.wellevex.classes.AppUpdate;
 import cn.wellevex.classes.Data;
 import cn.wellevex.classes.StaticClass;
@@ -42,10 +40,6 @@ public class WebServicesTest {
     public void setUp() throws Exception {
         app = AppTestSupport.freshApp();
         MKOfflineMap.forgetDownloads();
-        // AlertUtils keeps its dialog, tied to an earlier test's activity, in a static.
-        Field alert = AlertUtils.class.getDeclaredField("dialog");
-        alert.setAccessible(true);
-        alert.set(null, null);
         StaticClass.stHelper.putSetting("policy", "1");
     }
 
