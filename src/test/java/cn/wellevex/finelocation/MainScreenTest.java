@@ -50,6 +50,7 @@ import java.util.List;
 
 import cn.wellevex.classes.GpsUtils;
 import cn.wellevex.classes.StaticClass;
+import cn.wellevex.standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -58,11 +59,12 @@ public class MainScreenTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = AppTestSupport.freshApp();
-        for (String key : new String[]{"service", "update", "config", "geocoder"}) {
-            System.clearProperty("finelocation." + key);
-        }
+        // The config names the installed version, so the gate stays open; no newer release is offered.
+        ServiceStandIn server = AppTestSupport.server();
+        server.setConfig("{\"海上定位\":\"1.0.5\"}");
+        server.setRelease("cn.wellevex.finelocation", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         StaticClass.stHelper.putSetting("policy", "1");
     }
