@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,30 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 /** The README's start: the app run from its launcher as a phone would, each screen printed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.PhoneLocationManager.class)
 public class AppStart {
-    /** Robolectric refuses GpsStatus listeners on SDK 31+ for any app; a phone only above targetSdk 30 (the app's is 28). */
-    @Implements(LocationManager.class)
-    public static class PhoneLocationManager extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 30 || super.addGpsStatusListener(listener);
-        }
-    }
-
     private ActivityController<? extends Activity> screen;
 
     @Test
