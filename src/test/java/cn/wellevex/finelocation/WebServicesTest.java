@@ -77,6 +77,12 @@ public class WebServicesTest {
         AppTestSupport.server();
         String points = "[{\"name\":\"港口\",\"latitude\":31.2,\"longitude\":121.5,\"provider\":\"gps\",\"locationtime\":\"2024-05-01 08:00:00\","
                 + "\"speed\":0,\"accuracy\":5,\"altitude\":3,\"time\":\"2024-05-01 08:00:01\"}]";
+        String own = points.replace("港口", "码头");
+        StaticClass.stHelper.putSetting("flag", "13900000002");
+        StaticClass.stHelper.putSetting("data_point", own);
+        joinNewThreads(() -> Data.ini(app, 0));
+        assertEquals(own, StaticClass.stHelper.getSetting("data_point"));
+
         StaticClass.stHelper.putSetting("flag", "13900000001");
         StaticClass.stHelper.putSetting("data_point", points);
         joinNewThreads(() -> Data.ini(app, 1));
@@ -86,12 +92,6 @@ public class WebServicesTest {
         StaticClass.stHelper.putSetting("policy", "1");
         Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.waitUntil(() -> points.equals(StaticClass.stHelper.getSetting("data_point")));
-
-        String own = points.replace("港口", "码头");
-        StaticClass.stHelper.putSetting("flag", "13900000002");
-        StaticClass.stHelper.putSetting("data_point", own);
-        joinNewThreads(() -> Data.ini(app, 0));
-        assertEquals(own, StaticClass.stHelper.getSetting("data_point"));
     }
 
     @Test
