@@ -155,8 +155,6 @@ public class PointActivity extends BaseActivity {
 
             String jsondata = StaticClass.stHelper.getSetting("data_point");
             if (jsondata.equalsIgnoreCase("")) jsondata = "[]";
-            // This local array is re-read from storage and shadows the field, so the list on
-            // screen is not changed here.
             JSONArray jsonArray = new JSONArray(jsondata);
             for(int i=0;i<jsonArray.length();i++){
                 JSONObject j=jsonArray.getJSONObject(i);
@@ -184,6 +182,8 @@ public class PointActivity extends BaseActivity {
             StaticClass.stHelper.putSetting("data_point",jsonArray.toString());
             Toast("位置文件已导入");
             Data.ini(mContext,1);
+            // The screen is rebuilt from storage, so the list and its delete hold the import.
+            recreate();
         }
         catch(Exception ex){
             Logs.addLog(tag,ex);

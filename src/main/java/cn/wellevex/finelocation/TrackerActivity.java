@@ -180,6 +180,8 @@ public class TrackerActivity extends BaseActivity {
             Toast("轨迹文件已导入");
 
             Data.ini(mContext,1);
+            // The screen is rebuilt from storage, so the list and its delete hold the import.
+            recreate();
 
 
         } catch (Exception ex) {

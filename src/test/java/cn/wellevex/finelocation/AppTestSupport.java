@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cn.wellevex.classes.Logs;
@@ -106,5 +108,20 @@ final class AppTestSupport {
     static String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Runs the action and waits for the app threads it starts (and theirs) to end. */
+    static void joinNewThreads(Runnable action) throws InterruptedException {
+        Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
+        action.run();
+        for (boolean found = true; found; ) {
+            found = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(10000);
+                    found = true;
+                }
+            }
+        }
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.wellevex.classes.Data;
 import cn.wellevex.classes.GpsUtils;
 import cn.wellevex.classes.StaticClass;
 
@@ -51,15 +53,19 @@ public class SavedListsTest {
 
     @Test
     public void pointsListOpensExportsImportsAndDeletes() throws Exception {
-        StaticClass.stHelper.putSetting("data_point", "[" + point("home", 30.51) + "," + point("boat", 30.52) + "]");
+        StaticClass.stHelper.putSetting("data_point", "[" + point("boat", 30.52) + "," + point("home", 30.51) + "]");
         MainActivity main = openMain();
-        PointActivity list = openList(main, main.btn_point, PointActivity.class);
-        assertEquals("boat", ((TextView) row(list, 0).findViewById(R.id.txt_name)).getText());
-        assertEquals("home", ((TextView) row(list, 1).findViewById(R.id.txt_name)).getText());
+        ActivityController<PointActivity> list = openList(main, main.btn_point, PointActivity.class);
+        assertEquals("home", name(list, 0));
+        assertEquals("boat", name(list, 1));
 
-        File file = exportAndDeleteRow0(list, "FineLocation/point/boat.loc", "是否删除当前位置", "data_point", "[home]");
+        File file = export(list, "FineLocation/point/home.loc");
+        delete(list, 0, "是否删除当前位置", "data_point", "[boat]");
+        StaticClass.stHelper.putSetting("flag", "13900000003");
         assertEquals("位置文件已导入", importFile(list, file));
-        assertEquals("[home, boat]", names("data_point"));
+        assertEquals("home", name(list, 0));
+        delete(list, 1, "是否删除当前位置", "data_point", "[home]");
+        assertEquals("[home]", onServer("data_point"));
 
         assertEquals("home", open(list, main));
         LatLng home = bd(30.51, 114.31);
@@ -78,13 +84,17 @@ public class SavedListsTest {
     public void tracksListOpensExportsImportsAndDeletes() throws Exception {
         String lake = "{\"name\":\"lake\",\"datas\":[" + point("a", 30.51) + "," + point("b", 30.52) + "," + point("c", 30.53) + "]}";
         String river = "{\"name\":\"river\",\"datas\":[" + point("d", 30.6) + "," + point("e", 30.7) + "]}";
-        StaticClass.stHelper.putSetting("data_tracker", "[" + lake + "," + river + "]");
+        StaticClass.stHelper.putSetting("data_tracker", "[" + river + "," + lake + "]");
         MainActivity main = openMain();
-        TrackerActivity list = openList(main, main.btn_tracker, TrackerActivity.class);
+        ActivityController<TrackerActivity> list = openList(main, main.btn_tracker, TrackerActivity.class);
 
-        File file = exportAndDeleteRow0(list, "FineLocation/tracker/river.trac", "是否删除当前轨迹", "data_tracker", "[lake]");
+        File file = export(list, "FineLocation/tracker/lake.trac");
+        delete(list, 0, "是否删除当前轨迹", "data_tracker", "[river]");
+        StaticClass.stHelper.putSetting("flag", "13900000004");
         assertEquals("轨迹文件已导入", importFile(list, file));
-        assertEquals("[lake, river]", names("data_tracker"));
+        assertEquals("lake", name(list, 0));
+        delete(list, 1, "是否删除当前轨迹", "data_tracker", "[lake]");
+        assertEquals("[lake]", onServer("data_tracker"));
 
         assertEquals("lake", open(list, main));
         waitUntil(() -> lineFrom(main.map).size() == 3);
@@ -123,10 +133,10 @@ public class SavedListsTest {
         return main;
     }
 
-    private <T extends Activity> T openList(MainActivity main, View button, Class<T> screen) {
+    private <T extends Activity> ActivityController<T> openList(MainActivity main, View button, Class<T> screen) {
         button.performClick();
         request = new Intent(main, screen);
-        return Robolectric.buildActivity(screen, request).setup().get();
+        return Robolectric.buildActivity(screen, request).setup();
     }
 
     private static View row(Activity list, int position) {
@@ -135,16 +145,26 @@ public class SavedListsTest {
         return view.getChildAt(position);
     }
 
-    private static File exportAndDeleteRow0(Activity list, String path, String question, String setting, String left) throws Exception {
-        row(list, 0).findViewById(R.id.btn_exportfile).performClick();
-        File file = new File(StaticClass.getSdCardPath(list) + path);
+    private static CharSequence name(ActivityController<?> list, int position) {
+        return ((TextView) row(list.get(), position).findViewById(R.id.txt_name)).getText();
+    }
+
+    private static File export(ActivityController<?> list, String path) {
+        row(list.get(), 0).findViewById(R.id.btn_exportfile).performClick();
+        File file = new File(StaticClass.getSdCardPath(list.get()) + path);
         assertEquals("文件已保存到" + file.getPath(), latestToast());
-        row(list, 0).findViewById(R.id.btn_del).performClick();
-        assertEquals(question, latestDialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(left, names(setting));
         return file;
+    }
+
+    /** Deletes a row as the user does, waiting for the upload that a bound phone makes. */
+    private static void delete(ActivityController<?> list, int position, String question, String setting, String left) throws Exception {
+        row(list.get(), position).findViewById(R.id.btn_del).performClick();
+        assertEquals(question, latestDialogMessage());
+        joinNewThreads(() -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        });
+        assertEquals(left, names(setting));
     }
 
     private static String importFile(Activity list, File file) {
@@ -153,11 +173,26 @@ public class SavedListsTest {
         return latestToast();
     }
 
-    private String open(Activity list, MainActivity main) throws Exception {
-        row(list, 0).findViewById(R.id.btn_nav).performClick();
-        assertTrue(list.isFinishing());
-        Intent result = shadowOf(list).getResultIntent();
-        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), result);
+    /** Imports on the open screen, waits for the upload of a bound phone and lets the screen rebuild. */
+    private static String importFile(ActivityController<?> list, File file) throws Exception {
+        joinNewThreads(() -> importFile(list.get(), file));
+        idle();
+        return latestToast();
+    }
+
+    /** The names the stand-in server holds: the phone's copy is dropped and synced back from it. */
+    private static String onServer(String setting) throws Exception {
+        StaticClass.stHelper.putSetting(setting, "");
+        joinNewThreads(() -> Data.ini(RuntimeEnvironment.getApplication(), 0));
+        return names(setting);
+    }
+
+    private String open(ActivityController<?> list, MainActivity main) throws Exception {
+        Activity screen = list.get();
+        row(screen, 0).findViewById(R.id.btn_nav).performClick();
+        assertTrue(screen.isFinishing());
+        Intent result = shadowOf(screen).getResultIntent();
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), result);
         return new JSONObject(result.getStringExtra("extra_data")).getString("name");
     }
 

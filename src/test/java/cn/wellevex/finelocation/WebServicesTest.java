@@ -23,9 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import cn.wellevex.classes.AppUpdate;
 import cn.wellevex.classes.Data;
@@ -56,7 +54,7 @@ public class WebServicesTest {
 
         AlertDialog bind = tapGated(main, "请输入手机号码");
         ((EditText) shadowOf(bind).getView()).setText("13800138000");
-        joinNewThreads(() -> confirm(bind)); // binding runs the app's Login to its end
+        AppTestSupport.joinNewThreads(() -> confirm(bind)); // binding runs the app's Login to its end
         assertEquals("已绑定手机号", AppTestSupport.latestToast());
         assertEquals("13800138000", StaticClass.stHelper.getSetting("flag"));
         assertEquals("0", StaticClass.stHelper.getSetting("isvip"));
@@ -80,12 +78,12 @@ public class WebServicesTest {
         String own = points.replace("港口", "码头");
         StaticClass.stHelper.putSetting("flag", "13900000002");
         StaticClass.stHelper.putSetting("data_point", own);
-        joinNewThreads(() -> Data.ini(app, 0));
+        AppTestSupport.joinNewThreads(() -> Data.ini(app, 0));
         assertEquals(own, StaticClass.stHelper.getSetting("data_point"));
 
         StaticClass.stHelper.putSetting("flag", "13900000001");
         StaticClass.stHelper.putSetting("data_point", points);
-        joinNewThreads(() -> Data.ini(app, 1));
+        AppTestSupport.joinNewThreads(() -> Data.ini(app, 1));
 
         app.getSharedPreferences("setting", 0).edit().clear().commit();
         StaticClass.stHelper.putSetting("flag", "13900000001");
@@ -134,7 +132,7 @@ public class WebServicesTest {
         assertEquals(server.base() + "/download/finelocation.apk", page.getDataString());
 
         server.setRelease("cn.wellevex.finelocation", "{\"version_name\":\"1.0.5\",\"version_code\":105,\"url\":\"{base}/same.apk\"}");
-        joinNewThreads(() -> AppUpdate.check(main, 0));
+        AppTestSupport.joinNewThreads(() -> AppUpdate.check(main, 0));
         AppTestSupport.idle();
         assertNull(shadowOf(main).getNextStartedActivity());
         AppUpdate.check(main, 1);
@@ -199,18 +197,4 @@ public class WebServicesTest {
         return shown;
     }
 
-    /** Runs the action and waits for the app threads it starts (and theirs) to end. */
-    private static void joinNewThreads(Runnable action) throws InterruptedException {
-        Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
-        action.run();
-        for (boolean found = true; found; ) {
-            found = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (seen.add(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join(10000);
-                    found = true;
-                }
-            }
-        }
-    }
 }
