@@ -79,6 +79,10 @@ public class AlertUtils {
             if (dialog != null) {
                 dialog.cancel();
             }
+            // A closed message keeps no screen: the next one is built on the screen that shows it.
+            dialog = null;
+            context = null;
+            dialogContext = null;
 
         }
         catch (Exception e){

@@ -254,7 +254,8 @@ public class Data {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return "";
+                // The outer catch answers with the fail JSON.
+                throw e;
             }
 
             // 获取返回的结果

@@ -87,12 +87,12 @@ public class StaticClass
         double num= GPS;
         int num1 = (int) num;
         // For positive input these differences come out negative, hence the Math.abs below; only
-        // the degrees keep the sign.
+        // the degrees keep the sign, and a minus stands before zero degrees for input in (-1, 0).
         num= (num1 - num) * 60;
         int num2 = (int) num;
         num= (num2 - num) * 60;
         String value = String.format("%.2f", Math.abs(num));
-        result= num1 + "°" + Math.abs(num2) + "'" + value + "\"";
+        result= (GPS < 0 && num1 == 0 ? "-" : "") + num1 + "°" + Math.abs(num2) + "'" + value + "\"";
         return result;
     }
 

@@ -163,6 +163,8 @@ public class TrackerAdapter extends BaseAdapter {
                                 fileOutputStream.write(saveObject.toString().getBytes("utf-8"));
                             } catch (Exception e) {
                                 Logs.addLog(tag,e);
+                                MessageBox("文件保存失败");
+                                return;
                             }
                             finally {
                                 // If close fails, the error reaches the outer catch and the saved

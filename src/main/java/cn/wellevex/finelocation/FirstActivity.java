@@ -29,6 +29,8 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
     public int permissionCode = 1;
 
     AlertDialog dialog = null;
+    MyCountDownTimer timer = null;
+    String[] permissions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +66,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
         try {
             // 3000 ms in total with 1000 ms ticks, so onTick runs about three times before
             // onFinish.
-            MyCountDownTimer timer = new MyCountDownTimer(3000, 1000);
+            timer = new MyCountDownTimer(3000, 1000);
             timer.start();
         } catch (Exception e) {
             Logs.addLog(tag, e);
@@ -86,7 +88,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
 
     public void requestPermission() {
         try {
-            String[] permissions = new String[]{
+            permissions = new String[]{
                     // 定位权限
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -111,8 +113,9 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // 权限通过后的回调
-        if (requestCode == permissionCode) {
-            // Only a result for permissionCode moves the app past this screen.
+        if (requestCode == permissionCode && EasyPermissions.hasPermissions(this, permissions)) {
+            // Only a result for permissionCode that leaves every permission granted moves the app
+            // past this screen.
             jump();
         }
     }
@@ -138,7 +141,8 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         // The "package:" URI opens this app's own details page in system settings.
                         intent.setData(Uri.parse("package:" + getPackageName()));
-                        startActivity(intent);
+                        // Coming back from there asks again: see onActivityResult.
+                        startActivityForResult(intent, permissionCode);
                     } catch (Exception e) {
                         Logs.addLog(tag, e);
                     }
@@ -180,9 +184,22 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == permissionCode) {
+            // Back from the app's settings page: what was granted there starts the countdown.
+            requestPermission();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         try {
+            if (timer != null) {
+                // A screen closed during the countdown opens no main screen.
+                timer.cancel();
+            }
             if (dialog != null) {
                 // Dismissing here keeps the dialog window from outliving the activity.
                 dialog.dismiss();

@@ -309,4 +309,37 @@ public class FishPortActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * The MapView lifecycle calls have to follow the activity's own lifecycle calls.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            mMapView.onResume();
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            mMapView.onPause();
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            mMapView.onDestroy();
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
+    }
 }

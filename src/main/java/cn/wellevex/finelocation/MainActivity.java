@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity {
     private void openGPSSettings() {
         try {
             LocationManager alm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-            // When GPS is enabled this only reports it. Otherwise the user is sent to a system
+            // When GPS is enabled this only reports it. Otherwise the user is sent to the location
             // settings screen, and the result comes back as result code 0 with no data.
             if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 StaticClass.log = "GPS模块正常";
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             Alert(" 请开启GPS！ ");
-            Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 0);
         } catch (Exception error) {
             Logs.addLog(tag, error);
@@ -1569,6 +1569,13 @@ public class MainActivity extends BaseActivity {
             mMapView.onDestroy();
             // Stops the timer thread. It notices at its next wake-up, within about a second.
             timer = false;
+            // Stops GPS: the listeners getLocation registered.
+            mLocationManager.removeUpdates(locationListener);
+            mLocationManager.removeGpsStatusListener(gpsListener);
+            mLocationManager.removeNmeaListener(nmeaListener);
+            if (gnssCallback != null) {
+                mLocationManager.unregisterGnssStatusCallback(gnssCallback);
+            }
         } catch (Exception error) {
             Logs.addLog(tag, error);
         }

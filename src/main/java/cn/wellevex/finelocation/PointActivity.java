@@ -187,6 +187,8 @@ public class PointActivity extends BaseActivity {
         }
         catch(Exception ex){
             Logs.addLog(tag,ex);
+            // A file that is not the JSON of its format, or lacks a key, imports nothing.
+            Toast("文件格式错误");
         }
     }
 }

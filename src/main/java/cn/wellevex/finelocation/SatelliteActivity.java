@@ -79,16 +79,21 @@ public class SatelliteActivity extends BaseActivity {
                 @Override
                 public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
                     // The thread leaves its loop after its current pass, and it never touches the
-                    // surface again once it has exited.
+                    // surface again once it has exited: the callback waits for that.
                     drawingThread.quit = true;
+                    try {
+                        drawingThread.join();
+                    } catch (InterruptedException ex) {
+                        Logs.addLog(tag, ex);
+                    }
                 }
             });
 
-            // 轮询全局卫星状态，有新状态时通知主线程刷新
+            // 轮询全局卫星状态，有新状态时通知主线程刷新; it ends once the screen is destroyed.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!isDestroyed()) {
                         // Polls ten times a second rather than spinning a core.
                         try { Thread.sleep(100); } catch (InterruptedException e) { return; }
                         // Nothing is forwarded until a first status has been published.
@@ -214,8 +219,8 @@ public class SatelliteActivity extends BaseActivity {
         int cy = 0;
         int radius = 0;
         public SurfaceHolder surfaceHolder;
-        public boolean quit = false;
-        public boolean draw = false;
+        public volatile boolean quit = false;
+        public volatile boolean draw = false;
         Canvas c = null;
         Bitmap sat_beidou;
         Bitmap sat_galileo;
@@ -226,6 +231,8 @@ public class SatelliteActivity extends BaseActivity {
         Bitmap sat_unknow;
         Context mContext;
         Paint paint;
+        // The status of the frame being drawn: the poller may publish a new one meanwhile.
+        GnssStatus gnssstatus;
 
         public DrawingThread(Context context) {
             mContext = context;
@@ -290,6 +297,7 @@ public class SatelliteActivity extends BaseActivity {
                 cx = c.getWidth() / 2;
                 cy = c.getHeight() / 2;
                 radius = c.getWidth() / 2 - 10;
+                gnssstatus = SatelliteActivity.this.gnssstatus;
 
                 drawBg();
                 drawFlag();

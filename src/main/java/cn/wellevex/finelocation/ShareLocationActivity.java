@@ -101,12 +101,12 @@ public class ShareLocationActivity extends BaseActivity {
 
             iniData();
 
-            // 位置变化时刷新
+            // 位置变化时刷新; both threads end once the screen is destroyed.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        while (true) {
+                        while (!isDestroyed()) {
                             Thread.sleep(100);
                             if(StaticClass.latitude == 0 || StaticClass.longitude == 0){
                                 continue;
@@ -129,7 +129,7 @@ public class ShareLocationActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        while (true) {
+                        while (!isDestroyed()) {
                             loadData();
                             Thread.sleep(10000);
                         }
@@ -351,6 +351,39 @@ public class ShareLocationActivity extends BaseActivity {
                 map.animateMapStatus(statusUpdate);
             }
             Toast("已定位");
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
+    }
+
+    /**
+     * The MapView lifecycle calls have to follow the activity's own lifecycle calls.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            mMapView.onResume();
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            mMapView.onPause();
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            mMapView.onDestroy();
         } catch (Exception ex) {
             Logs.addLog(tag, ex);
         }

@@ -186,6 +186,8 @@ public class TrackerActivity extends BaseActivity {
 
         } catch (Exception ex) {
             Logs.addLog(tag, ex);
+            // A file that is not the JSON of its format, or lacks a key, imports nothing.
+            Toast("文件格式错误");
         }
     }
 }

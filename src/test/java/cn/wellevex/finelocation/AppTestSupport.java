@@ -13,12 +13,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertFalse;
 
 import cn.wellevex.classes.Logs;
 import cn.wellevex.classes.SettingHelper;
@@ -122,6 +125,24 @@ final class AppTestSupport {
                     found = true;
                 }
             }
+        }
+    }
+
+    /** Opens and closes the screen: each app thread it started must end with it. */
+    static void assertThreadsEndWith(ActivityController<?> screen) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> started = new HashSet<>();
+        screen.setup();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                started.add(thread);
+            }
+        }
+        assertFalse(started.isEmpty());
+        screen.pause().stop().destroy();
+        for (Thread thread : started) {
+            thread.join(12000);
+            assertFalse(thread.getName() + " still runs", thread.isAlive());
         }
     }
 }

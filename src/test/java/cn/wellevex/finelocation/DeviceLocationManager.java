@@ -18,4 +18,11 @@ public class DeviceLocationManager extends ShadowLocationManager {
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
         return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= 30 || super.addGpsStatusListener(listener);
     }
+
+    @Implementation
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 30) {
+            super.removeGpsStatusListener(listener);
+        }
+    }
 }

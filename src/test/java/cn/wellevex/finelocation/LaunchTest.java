@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void aDenialShowsTheSettingsPrompt() {
+    public void aDenialShowsTheSettingsPromptAndGrantingThereOpensMain() {
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         answer(first, shadowOf(first).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -85,6 +86,15 @@ public class LaunchTest {
                 String.valueOf(shadowOf(prompt).getTitle()));
         idleFor(4);
         assertNull(next(first));
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        Intent settings = shadowOf(first).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(first.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(first).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idleFor(3);
+        assertEquals(MainActivity.class.getName(), next(first));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static cn.wellevex.finelocation.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -234,6 +236,27 @@ public class MainScreenTest {
             requests.add(request.getIntervalMillis() + "/" + request.getMinUpdateDistanceMeters());
         }
         assertTrue(requests.toString(), requests.contains("1000/1.0") && requests.contains("0/0.0"));
+    }
+
+    @Test
+    public void gpsOffOpensTheLocationSettings() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = start();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void closingTheMainScreenStopsGps() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        feedFix(30.51, 121.45);
+        gnss(GnssStatus.CONSTELLATION_BEIDOU);
+        GnssStatus status = StaticClass.gnssstatus;
+        screen.pause().stop().destroy();
+        feedFix(31.0, 122.0);
+        gnss(GnssStatus.CONSTELLATION_GPS);
+        assertEquals(30.51, StaticClass.latitude, 0);
+        assertSame(status, StaticClass.gnssstatus);
     }
 
     private MainActivity start() {

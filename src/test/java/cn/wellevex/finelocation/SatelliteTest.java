@@ -69,6 +69,12 @@ public class SatelliteTest {
         assertColour(0x00897b, bitmap.getPixel(540, 430));
     }
 
+    @Test
+    public void thePollerEndsWithTheScreen() throws Exception {
+        freshApp();
+        assertThreadsEndWith(Robolectric.buildActivity(SatelliteActivity.class));
+    }
+
     private static void assertColour(int expected, int pixel) {
         int off = Math.abs(Color.red(pixel) - Color.red(expected)) + Math.abs(Color.green(pixel) - Color.green(expected))
                 + Math.abs(Color.blue(pixel) - Color.blue(expected));

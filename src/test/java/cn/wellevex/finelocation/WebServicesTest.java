@@ -123,6 +123,11 @@ public class WebServicesTest {
     }
 
     @Test
+    public void shareLocationThreadsEndWithTheScreen() throws Exception {
+        AppTestSupport.assertThreadsEndWith(Robolectric.buildActivity(ShareLocationActivity.class));
+    }
+
+    @Test
     public void updateCheckOpensANewerReleaseOnly() throws Exception {
         ServiceStandIn server = AppTestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
