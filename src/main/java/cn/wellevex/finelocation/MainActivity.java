@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         // The satellite screen needs API 24 or higher. On older devices the tap
                         // does nothing.
-                        if(Build.VERSION.SDK_INT>=24){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                             if (!checkVip()) return;
                             Intent intent = new Intent(mContext, SatelliteActivity.class);
                             startActivity(intent);
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        if(Build.VERSION.SDK_INT>=24){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                             if (!checkVip()) return;
                             Intent intent = new Intent(mContext, SatelliteActivity.class);
                             startActivity(intent);
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity {
                     // Any other result code 0 without data, such as returning from the settings
                     // screen opened in openGPSSettings, is ignored here.
                     if (data == null) return;
-                    mode = 0;
+                    mode = CODE_POINT;
                     pointObject = new JSONObject(data.getStringExtra("extra_data"));
                     //del
                     pointOptions = null;
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 case CODE_TRACKER:
                     if (data == null) return;
-                    mode = 1;
+                    mode = CODE_TRACKER;
                     trackerObject = new JSONObject(data.getStringExtra("extra_data"));
                     //del
                     trackerOptions = null;
@@ -842,13 +842,13 @@ public class MainActivity extends BaseActivity {
             mLocationManager.requestLocationUpdates(pProvider, minTime, minDistance, locationListener);
             // API 24 and higher report satellites through GnssStatus. Older devices use the legacy
             // GpsStatus listener, which skips the satellite case on 24 and higher.
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 gnssCallback=new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
                         super.onSatelliteStatusChanged(status);
                         StaticClass.gnssstatus=status;
-                        if(Build.VERSION.SDK_INT>=24){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                             StaticClass.log="卫星状态改变";
 
 
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity {
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                         // Used only below API 24. On newer devices the GnssStatus callback fills
                         // the same StaticClass fields.
-                        if(Build.VERSION.SDK_INT<24){
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N){
                             StaticClass.log="卫星状态改变";
                             //get permission
                             if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

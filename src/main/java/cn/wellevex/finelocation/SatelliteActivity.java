@@ -183,25 +183,25 @@ public class SatelliteActivity extends BaseActivity {
     private String getConstellationName(int constellationType) {
         String s = "";
         switch (constellationType) {
-            case 0:
+            case GnssStatus.CONSTELLATION_UNKNOWN:
                 s = "Unknown";
                 break;
-            case 1:
+            case GnssStatus.CONSTELLATION_GPS:
                 s = "Gps";
                 break;
-            case 2:
+            case GnssStatus.CONSTELLATION_SBAS:
                 s = "Sbas";
                 break;
-            case 3:
+            case GnssStatus.CONSTELLATION_GLONASS:
                 s = "Glonass";
                 break;
-            case 4:
+            case GnssStatus.CONSTELLATION_QZSS:
                 s = "Qzss";
                 break;
-            case 5:
+            case GnssStatus.CONSTELLATION_BEIDOU:
                 s = "Beidou";
                 break;
-            case 6:
+            case GnssStatus.CONSTELLATION_GALILEO:
                 s = "Galileo";
                 break;
         }
@@ -440,13 +440,13 @@ public class SatelliteActivity extends BaseActivity {
                     }
                 }
                 // The indexes here must match the icon placed to the left of each label.
-                c.drawText("[中国]北斗(" + satCount[5] + ")", 110, 80, paint);
-                c.drawText("[欧盟]伽利略(" + satCount[6] + ")", 110, 175, paint);
-                c.drawText("[俄罗斯]格洛纳斯(" + satCount[3] + ")", 110, 290, paint);
-                c.drawText("[美国]全球定位系统(" + satCount[1] + ")", 110, 395, paint);
-                c.drawText("[日本]准天顶卫星系统(" + satCount[4] + ")", 600, 80, paint);
-                c.drawText("[全球]卫星增强系统(" + satCount[2] + ")", 600, 175, paint);
-                c.drawText("未知(" + satCount[0] + ")", 600, 290, paint);
+                c.drawText("[中国]北斗(" + satCount[GnssStatus.CONSTELLATION_BEIDOU] + ")", 110, 80, paint);
+                c.drawText("[欧盟]伽利略(" + satCount[GnssStatus.CONSTELLATION_GALILEO] + ")", 110, 175, paint);
+                c.drawText("[俄罗斯]格洛纳斯(" + satCount[GnssStatus.CONSTELLATION_GLONASS] + ")", 110, 290, paint);
+                c.drawText("[美国]全球定位系统(" + satCount[GnssStatus.CONSTELLATION_GPS] + ")", 110, 395, paint);
+                c.drawText("[日本]准天顶卫星系统(" + satCount[GnssStatus.CONSTELLATION_QZSS] + ")", 600, 80, paint);
+                c.drawText("[全球]卫星增强系统(" + satCount[GnssStatus.CONSTELLATION_SBAS] + ")", 600, 175, paint);
+                c.drawText("未知(" + satCount[GnssStatus.CONSTELLATION_UNKNOWN] + ")", 600, 290, paint);
 
                 paint.setColor(Color.WHITE);
                 List<String> list = new ArrayList<>();
@@ -493,25 +493,25 @@ public class SatelliteActivity extends BaseActivity {
             try {
                 Bitmap image = null;
                 switch (constellationType) {
-                    case 0:
+                    case GnssStatus.CONSTELLATION_UNKNOWN:
                         image = sat_unknow;
                         break;
-                    case 1:
+                    case GnssStatus.CONSTELLATION_GPS:
                         image = sat_gps;
                         break;
-                    case 2:
+                    case GnssStatus.CONSTELLATION_SBAS:
                         image = sat_sbas;
                         break;
-                    case 3:
+                    case GnssStatus.CONSTELLATION_GLONASS:
                         image = sat_glonass;
                         break;
-                    case 4:
+                    case GnssStatus.CONSTELLATION_QZSS:
                         image = sat_qzss;
                         break;
-                    case 5:
+                    case GnssStatus.CONSTELLATION_BEIDOU:
                         image = sat_beidou;
                         break;
-                    case 6:
+                    case GnssStatus.CONSTELLATION_GALILEO:
                         image = sat_galileo;
                         break;
                     default:
