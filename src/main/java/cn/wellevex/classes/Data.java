@@ -231,8 +231,8 @@ public class Data {
 
             // 设置参数
             if (lstParams.size() > 0) {
-                for (Param sp : lstParams) {
-                    rpc.addProperty(sp.name,sp.data);
+                for (Param param : lstParams) {
+                    rpc.addProperty(param.name,param.data);
                 }
             }
 
@@ -431,9 +431,9 @@ public class Data {
      * 参数类，支持String类型的参数传递
      */
     private static class Param{
-        public Param(String p1,String p2){
-            name=p1;
-            data=p2;
+        public Param(String name,String data){
+            this.name=name;
+            this.data=data;
         }
 
         public String name = "";

@@ -52,11 +52,11 @@ public class ToastUtils
         return new ToastUtils(context, msg, duration);
     }
 
-    public void setGravity(int gavity, int hOffset, int vOffset)
+    public void setGravity(int gravity, int hOffset, int vOffset)
     {
         try
         {
-            if (mToast != null) mToast.setGravity(gavity, hOffset, vOffset);
+            if (mToast != null) mToast.setGravity(gravity, hOffset, vOffset);
         }
         catch (Exception e)
         {

@@ -172,11 +172,11 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             //显示每次更新的秒数在界面上
             try {
                 // Integer division truncates, so 2999 ms remaining shows as "2s".
-                txt_delay.setText(l / 1000 + "s");
+                txt_delay.setText(millisUntilFinished / 1000 + "s");
             } catch (Exception e) {
                 Logs.addLog(tag, e);
             }

@@ -92,23 +92,23 @@ public class FishPortDetailActivity extends BaseActivity {
                         public void run() {
                             // -1 means the button shows neither label, and then no request is
                             // sent. 1 means like and 0 means unlike.
-                            int flag = -1;
+                            int liked = -1;
                             JSONObject jo=new JSONObject();
                             if(btn_zan.getText().toString().equalsIgnoreCase("点赞")) {
-                                flag =1;
+                                liked =1;
                                 jo=Data.fishportZan(id,true);
                             }
                             else if(btn_zan.getText().toString().equalsIgnoreCase("已点赞")) {
-                                flag = 0;
+                                liked = 0;
                                 jo=Data.fishportZan(id,false);
                             }
-                            if (flag == -1)
+                            if (liked == -1)
                                 return;
                             Message msg=new Message();
                             msg.what=1;
                             // arg1 tells the handler which label to show after a successful reply:
                             // 1 gives "已点赞", 0 gives "点赞".
-                            msg.arg1=flag;
+                            msg.arg1=liked;
                             msg.obj=jo;
                             // The request runs on this worker thread. View updates happen only in
                             // the handler, which was created with the activity on the main thread.
@@ -151,14 +151,13 @@ public class FishPortDetailActivity extends BaseActivity {
                 map.animateMapStatus(statusUpdate);
             // 初始化定位标注图层
             if (lat > 0 && lng > 0) {
-                LatLng laln_b = new LatLng(lat, lng);
-                laln_b=StaticClass.GpsToBaiduConvert(laln_b);
+                LatLng point = StaticClass.GpsToBaiduConvert(new LatLng(lat, lng));
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_gcoding);
-                OverlayOptions opOp = new MarkerOptions()
-                        .position(laln_b)
+                OverlayOptions options = new MarkerOptions()
+                        .position(point)
                         .icon(BitmapDescriptorFactory.fromBitmap(bmp))
                         .anchor(0.5f, 1);
-                pointOverlay = map.addOverlay(opOp);
+                pointOverlay = map.addOverlay(options);
             }
         } catch (Exception ex) {
             Logs.addLog(tag,ex);
@@ -191,7 +190,7 @@ public class FishPortDetailActivity extends BaseActivity {
                         }
                         break;
                     case 1:
-                        int flag=msg.arg1;
+                        int liked=msg.arg1;
                         JSONObject jo=(JSONObject) msg.obj;
                         if(jo==null) return;
                         if(jo.getString("result").equalsIgnoreCase("success")){
@@ -199,9 +198,9 @@ public class FishPortDetailActivity extends BaseActivity {
                             // as ±1.
                             zan=jo.getInt("zan");
                             txt_zan.setText("点赞数："+zan);
-                            if(flag==0)
+                            if(liked==0)
                                 btn_zan.setText("点赞");
-                            else if(flag==1)
+                            else if(liked==1)
                                 btn_zan.setText("已点赞");
                         }
                         else{

@@ -1055,14 +1055,14 @@ public class MainActivity extends BaseActivity {
 
     GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
         @Override
-        public void onNmeaReceived(long l, String s) {
+        public void onNmeaReceived(long timestamp, String nmea) {
             try {
                 // A callback may carry several NMEA sentences. Each line is logged separately
                 // under the tag "NMEA".
-                String[] nmeaStr = s.split("\n");
+                String[] nmeaStr = nmea.split("\n");
                 //log each NMEA sentence
-                for (String s1 : nmeaStr) {
-                    Log.d("NMEA",s1);
+                for (String sentence : nmeaStr) {
+                    Log.d("NMEA",sentence);
                 }
             } catch (Exception error) {
                 Logs.addLog(tag, error);
@@ -1143,13 +1143,13 @@ public class MainActivity extends BaseActivity {
     }
 
     //定时器
-    private Handler mHanler;
+    private Handler mHandler;
 
     {
         // Created in an instance initializer, so it exists before onCreate calls setTimer(). It is
         // built during activity construction, so it is bound to the main looper and its messages
         // run on the UI thread even though the timer thread posts them.
-        mHanler = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -1489,7 +1489,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Background loop that only posts messages. All view work happens in mHanler on the UI thread.
+     * Background loop that only posts messages. All view work happens in mHandler on the UI thread.
      */
     private void setTimer() {
         new Thread(new Runnable() {
@@ -1500,11 +1500,11 @@ public class MainActivity extends BaseActivity {
                         // Sleeping first means the first redraw comes about one second after
                         // start. After `timer` is cleared, at most one more message is posted.
                         Thread.sleep(1000);
-                        mHanler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(1);
                         tick++;
                         // Fires on ticks 60, 120, 180 and so on, so about once a minute.
                         if (tick % 60 == 0) {
-                            mHanler.sendEmptyMessage(2);
+                            mHandler.sendEmptyMessage(2);
                         }
                     } catch (Exception error) {
                         Logs.addLog(tag, error);

@@ -54,7 +54,7 @@ public class PointActivity extends BaseActivity {
                     try{
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
-                        // The picker allows any type; the ".loc" extension is checked in openFIle.
+                        // The picker allows any type; the ".loc" extension is checked in openFile.
                         intent.setType("*/*");//任意类型、任意后缀
                         startActivityForResult(intent,REQUEST_CODE);
                     }
@@ -102,18 +102,18 @@ public class PointActivity extends BaseActivity {
                 Toast("未选择文件");
                 return;
             }
-            Uri auriData = data.getData();
+            Uri uri = data.getData();
             // If the URI gives no path, the endsWith call throws; the exception is logged and no
             // toast is shown.
-            String path= UriUtils.getPath(mContext,auriData);
-            openFIle(path);
+            String path= UriUtils.getPath(mContext,uri);
+            openFile(path);
         }
         catch(Exception ex){
             Logs.addLog(tag,ex);
         }
     }
 
-    private void openFIle(String filePath){
+    private void openFile(String filePath){
         try{
             // The extension check is case-sensitive, so ".LOC" is refused.
             if(!filePath.endsWith(".loc")){

@@ -111,14 +111,14 @@ public class TrackerActivity extends BaseActivity {
             Uri uri = data.getData();
 
             // The returned Uri is turned into a file path by UriUtils before it is read.
-            openFIle(UriUtils.getPath(mContext, uri));
+            openFile(UriUtils.getPath(mContext, uri));
         } catch (Exception ex) {
             Logs.addLog(tag, ex);
         }
     }
 
     // 打开文件
-    private void openFIle(String path) {
+    private void openFile(String path) {
         try {
             // The suffix check is case-sensitive, so "route.TRAC" is rejected.
             if (!path.endsWith(".trac")) {
