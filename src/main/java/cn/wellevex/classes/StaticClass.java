@@ -67,8 +67,7 @@ public class StaticClass
         {
             Intent openIntent = new Intent();
             openIntent.setAction("android.intent.action.VIEW");
-            Uri content_uri_browsers = Uri.parse(url);
-            openIntent.setData(content_uri_browsers);
+            openIntent.setData(Uri.parse(url));
             ((Activity) activity).startActivity(openIntent);
         }
         catch (Exception e)
@@ -102,22 +101,19 @@ public class StaticClass
         converter.from(CoordinateConverter.CoordType.GPS);
         // point 待转换坐标
         converter.coord(point);
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
     public static LatLng GpsToBaiduConvert(LatLng point)
     {
         // The helper's array is read as latitude first, longitude second.
         double[] geo= GpsUtils.gps84_To_bd09(point.latitude,point.longitude);
-        point=new LatLng(geo[0],geo[1]);
-        return point;
+        return new LatLng(geo[0],geo[1]);
     }
 
     public static LatLng BaiduToGpsConvert(LatLng point)
     {
         double[] geo= GpsUtils.bd09_To_gps84(point.latitude,point.longitude);
-        point=new LatLng(geo[0],geo[1]);
-        return point;
+        return new LatLng(geo[0],geo[1]);
     }
 }

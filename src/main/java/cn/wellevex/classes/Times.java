@@ -15,24 +15,21 @@ public class Times
     {
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        String Times = formatter.format(new Date(System.currentTimeMillis()));
-        return Times;
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     public static String getshortTimes()
     {
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "HH:mm:ss");
-        String Times = formatter.format(new Date(System.currentTimeMillis()));
-        return Times;
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     public static String getFormatTimes(String format)
     {
         SimpleDateFormat formatter = new SimpleDateFormat(
                 format);
-        String Times = formatter.format(new Date(System.currentTimeMillis()));
-        return Times;
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     public static String timestamp()

@@ -1121,8 +1121,7 @@ public class MainActivity extends BaseActivity {
     private void Geo() {
         try {
             String url = System.getProperty("finelocation.geocoder", "http://api.map.baidu.com/reverse_geocoding/v3/") + "?ak=YOUR_BAIDU_MAP_AK&output=json&coordtype=wgs84ll&location=" + StaticClass.latitude + "," + StaticClass.longitude;
-            Http http = new Http();
-            http.getHttp(url, new HttpCallBack() {
+            new Http().getHttp(url, new HttpCallBack() {
                 @Override
                 public void work(String response) {
                     try {

@@ -375,9 +375,7 @@ public class SatelliteActivity extends BaseActivity {
 
         private void drawFlag() {
             try {
-                Rect src = null;
-
-                src = new Rect();
+                Rect src = new Rect();
                 // Legend icons are 100×100. One column sits at x = 10 and one at x = 500, and each
                 // label starts 100 px to the right of its icon.
                 src.left = 10;
