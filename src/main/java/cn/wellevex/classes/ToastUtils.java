@@ -26,7 +26,7 @@ public class ToastUtils
             LayoutInflater li = LayoutInflater.from(cx);
             View layout = li.inflate(R.layout.layout_toast, null);
 
-            TextView txt_msg = (TextView) layout.findViewById(R.id.mbMessage);
+            TextView txt_msg = layout.findViewById(R.id.mbMessage);
             txt_msg.setText(msg);
 
 

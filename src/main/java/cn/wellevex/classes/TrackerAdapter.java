@@ -106,9 +106,9 @@ public class TrackerAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(
                         mContext).inflate(R.layout.layout_tracker_item,
                         null);
-                holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.txt_name = convertView.findViewById(R.id.txt_name);
 
-                holder.btn_nav=(ImageView)convertView.findViewById(R.id.btn_nav);
+                holder.btn_nav=convertView.findViewById(R.id.btn_nav);
                 holder.btn_nav.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -134,7 +134,7 @@ public class TrackerAdapter extends BaseAdapter {
                     }
                 });
 
-                holder.btn_exportfile=(ImageView)convertView.findViewById(R.id.btn_exportfile);
+                holder.btn_exportfile=convertView.findViewById(R.id.btn_exportfile);
                 holder.btn_exportfile.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -181,7 +181,7 @@ public class TrackerAdapter extends BaseAdapter {
                     }
                 });
 
-                holder.btn_del=(ImageView)convertView.findViewById(R.id.btn_del);
+                holder.btn_del=convertView.findViewById(R.id.btn_del);
                 holder.btn_del.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

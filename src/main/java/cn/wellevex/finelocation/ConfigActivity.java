@@ -25,7 +25,7 @@ public class ConfigActivity extends BaseActivity {
 
         try {
             String quality = StaticClass.stHelper.getSetting("quality");
-            tog_quality = (ToggleButton) findViewById(R.id.tog_quality);
+            tog_quality = findViewById(R.id.tog_quality);
             // Only "1", in any case, shows as checked, and any other stored value shows unchecked.
             // A null value throws here, and the outer catch then skips the remaining toggles.
             tog_quality.setChecked(quality.equalsIgnoreCase("1"));
@@ -49,7 +49,7 @@ public class ConfigActivity extends BaseActivity {
 
             // Same pattern as quality: set the state first, then attach the listener.
             String location = StaticClass.stHelper.getSetting("location");
-            tog_location = (ToggleButton) findViewById(R.id.tog_location);
+            tog_location = findViewById(R.id.tog_location);
             tog_location.setChecked(location.equalsIgnoreCase("1"));
             tog_location.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -68,7 +68,7 @@ public class ConfigActivity extends BaseActivity {
             });
 
             String gpsformat = StaticClass.stHelper.getSetting("gpsformat");
-            tog_gpsformat = (ToggleButton) findViewById(R.id.tog_gpsformat);
+            tog_gpsformat = findViewById(R.id.tog_gpsformat);
             tog_gpsformat.setChecked(gpsformat.equalsIgnoreCase("1"));
             tog_gpsformat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -47,7 +47,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
         StaticClass.stHelper = new SettingHelper(mContext);
 
         try {
-            txt_delay = (TextView) findViewById(R.id.txt_delay);
+            txt_delay = findViewById(R.id.txt_delay);
 
             // Below Android 6 permissions are granted at install time, so the countdown starts
             // straight away.

@@ -83,13 +83,13 @@ public class FishPortActivity extends BaseActivity {
                 lng = StaticClass.longitude;
             }
 
-            mMapView = (MapView) findViewById(R.id.bmapView);
+            mMapView = findViewById(R.id.bmapView);
             map = mMapView.getMap();
 
             iniMap();
 
             // 取消按钮
-            btn_cancel = (TextView) findViewById(R.id.btn_cancel);
+            btn_cancel = findViewById(R.id.btn_cancel);
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -144,7 +144,7 @@ public class FishPortActivity extends BaseActivity {
             });
 
             // 保存按钮
-            btn_save = (TextView) findViewById(R.id.btn_save);
+            btn_save = findViewById(R.id.btn_save);
             // In edit mode the cancel button is relabelled, matching its delete behaviour.
             if (type == 0) {
                 btn_save.setText("提交");
@@ -195,8 +195,8 @@ public class FishPortActivity extends BaseActivity {
 
             // Bound after the save listener is set. That listener reads these fields only when
             // clicked, by which time onCreate has finished.
-            edt_name = (EditText) findViewById(R.id.edt_name);
-            edt_info = (EditText) findViewById(R.id.edt_info);
+            edt_name = findViewById(R.id.edt_name);
+            edt_info = findViewById(R.id.edt_info);
 
             edt_name.setText(name);
             edt_info.setText(info);

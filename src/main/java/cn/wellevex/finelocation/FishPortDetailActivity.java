@@ -71,19 +71,19 @@ public class FishPortDetailActivity extends BaseActivity {
                 insertdate=intent.getExtras().getString("insertdate");
             }
 
-            mMapView = (MapView) findViewById(R.id.bmapView);
+            mMapView = findViewById(R.id.bmapView);
             map = mMapView.getMap();
             // Must run after the extras are read, because iniMap centres the map and places the
             // marker from lat/lng.
             iniMap();
 
-            txt_zan=(TextView)findViewById(R.id.txt_zan);
-            txt_name=(TextView)findViewById(R.id.txt_name);
-            txt_info=(TextView)findViewById(R.id.txt_info);
+            txt_zan=findViewById(R.id.txt_zan);
+            txt_name=findViewById(R.id.txt_name);
+            txt_info=findViewById(R.id.txt_info);
             txt_zan.setText("点赞数："+zan);
             txt_name.setText(name);
             txt_info.setText(info);
-            btn_zan=(TextView)findViewById(R.id.btn_zan);
+            btn_zan=findViewById(R.id.btn_zan);
             btn_zan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

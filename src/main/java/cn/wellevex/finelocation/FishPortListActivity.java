@@ -30,7 +30,7 @@ public class FishPortListActivity extends BaseActivity {
         this.mContext = this;
         this.tag="FishPortListActivity";
         try {
-            list_main = (ListView) findViewById(R.id.list_main);
+            list_main = findViewById(R.id.list_main);
             list_main.setEmptyView(findViewById(R.id.txt_nodata));
             list_main.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -44,10 +44,10 @@ public class PointActivity extends BaseActivity {
         this.mContext = this;
         this.tag="LocationActivity";
         try {
-            list_main=(ListView)findViewById(R.id.list_main);
+            list_main=findViewById(R.id.list_main);
             list_main.setEmptyView(findViewById(R.id.txt_nodata));
 
-            btn_importfile=(ImageButton)findViewById(R.id.btn_importfile);
+            btn_importfile=findViewById(R.id.btn_importfile);
             btn_importfile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

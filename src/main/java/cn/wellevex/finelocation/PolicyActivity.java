@@ -28,7 +28,7 @@ public class PolicyActivity extends BaseActivity {
         this.mContext=this;
         this.tag="PolicyActivity";
         try{
-            btn_agree=(Button)findViewById(R.id.btn_agree);
+            btn_agree=findViewById(R.id.btn_agree);
             btn_agree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -45,7 +45,7 @@ public class PolicyActivity extends BaseActivity {
                     }
                 }
             });
-            txt_policy=(TextView)findViewById(R.id.txt_policy);
+            txt_policy=findViewById(R.id.txt_policy);
             txt_policy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -61,7 +61,7 @@ public class PolicyActivity extends BaseActivity {
                     }
                 }
             });
-            txt_privacy=(TextView)findViewById(R.id.txt_privacy);
+            txt_privacy=findViewById(R.id.txt_privacy);
             txt_privacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

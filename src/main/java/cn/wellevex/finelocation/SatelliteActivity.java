@@ -59,7 +59,7 @@ public class SatelliteActivity extends BaseActivity {
 
         try {
 
-            surfaceview = (SurfaceView) findViewById(R.id.surfaceview);
+            surfaceview = findViewById(R.id.surfaceview);
             surfaceHolder = surfaceview.getHolder();
             surfaceHolder.addCallback(new SurfaceHolder.Callback() {
                 @Override

@@ -79,19 +79,19 @@ public class ShareLocationActivity extends BaseActivity {
         try {
 
             // 获取地图控件引用
-            mMapView = (MapView) findViewById(R.id.bmapView);
+            mMapView = findViewById(R.id.bmapView);
             map = mMapView.getMap();
 
             // 初始化地图
             iniMap();
-            btn_setting = (ImageView) findViewById(R.id.btn_setting);
+            btn_setting = findViewById(R.id.btn_setting);
             btn_setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openSetting();
                 }
             });
-            btn_location = (ImageView) findViewById(R.id.btn_location);
+            btn_location = findViewById(R.id.btn_location);
             btn_location.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -268,8 +268,8 @@ public class ShareLocationActivity extends BaseActivity {
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             View view = LayoutInflater.from(mContext).inflate(R.layout.layout_dialog_sharelocation, null);
-            final EditText edt_groupname = (EditText) view.findViewById(R.id.edt_groupname);
-            final EditText edt_name = (EditText) view.findViewById(R.id.edt_name);
+            final EditText edt_groupname = view.findViewById(R.id.edt_groupname);
+            final EditText edt_name = view.findViewById(R.id.edt_name);
             edt_groupname.setText(groupname);
             edt_name.setText(name);
             builder.setTitle("编辑个人信息");

@@ -21,7 +21,7 @@ public class WebActivity extends BaseActivity {
         tag = "WebActivity";
         try
         {
-            web = (WebView)findViewById(R.id.web);
+            web = findViewById(R.id.web);
             // With no extras bundle, the exception is logged and the view stays blank.
             String url = getIntent().getExtras().getString("url");
             web.loadUrl(url);

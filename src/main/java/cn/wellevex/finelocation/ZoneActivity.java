@@ -54,12 +54,12 @@ public class ZoneActivity extends BaseActivity {
         mContext = this;
         tag = "ZoneActivity";
         try {
-            mMapView = (MapView) findViewById(R.id.bmapView);
+            mMapView = findViewById(R.id.bmapView);
             map = mMapView.getMap();
             iniMap();
 
             // 添加渔港：FishPortActivity without extras adds one at the current position
-            btn_add = (TextView) findViewById(R.id.btn_add);
+            btn_add = findViewById(R.id.btn_add);
             btn_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -72,7 +72,7 @@ public class ZoneActivity extends BaseActivity {
                 }
             });
             // 我的渔港
-            btn_my = (TextView) findViewById(R.id.btn_my);
+            btn_my = findViewById(R.id.btn_my);
             btn_my.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
