@@ -42,7 +42,7 @@ public class PointActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_point);
         this.mContext = this;
-        this.tag="LocationActivity";
+        this.tag="PointActivity";
         try {
             list_main=findViewById(R.id.list_main);
             list_main.setEmptyView(findViewById(R.id.txt_nodata));

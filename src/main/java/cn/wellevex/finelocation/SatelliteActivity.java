@@ -55,7 +55,7 @@ public class SatelliteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_satellite);
         mContext = this;
-        tag = "MainActivity";
+        tag = "SatelliteActivity";
 
         try {
 

@@ -42,7 +42,7 @@ public class TrackerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tracker);
         mContext = this;
-        tag = "OfflineMapActivity";
+        tag = "TrackerActivity";
         try {
             list_main = findViewById(R.id.list_main);
             list_main.setEmptyView(findViewById(R.id.txt_nodata));
